@@ -1,0 +1,13 @@
+package com.quavivio.noxmessenger
+
+import kotlinx.serialization.json.JsonObject
+
+internal class ConnectTrustedHandler(
+    private val receiver: NoxViewModel
+) : (JsonObject) -> Unit {
+
+    override fun invoke(packet: JsonObject) {
+        // Passes every incoming packet to the view model's handlePacket.
+        with(receiver) { handlePacket(packet) }
+    }
+}
