@@ -9,10 +9,10 @@ data class ChatMessage(
     val messageId: String,
     val roomId: String,
     val senderUsername: String,
-    val outgoing: Boolean,
-    val timestamp: String,
+    val isOwn: Boolean,
+    val createdAt: String,
     val content: JsonObject?,
-    val authenticated: Boolean,
+    val verified: Boolean,
     val localPath: String? = null,
     val progress: Int? = null,
 )

@@ -4,10 +4,10 @@ data class NoxUiState(
     val host: String = "",
     val port: String = "7419",
     val username: String = "",
-    val connecting: Boolean = false,
-    val connected: Boolean = false,
-    val reconnecting: Boolean = false,
-    val connectionLabel: String = "Offline",
+    val isConnecting: Boolean = false,
+    val isConnected: Boolean = false,
+    val isReconnecting: Boolean = false,
+    val connectionStatus: String = "Offline",
     val fingerprint: String = "",
     val serverName: String = "Nox Messenger Server",
     val userId: String = "",
@@ -18,13 +18,13 @@ data class NoxUiState(
     val messages: Map<String, List<ChatMessage>> = emptyMap(),
     val unread: Map<String, Int> = emptyMap(),
     val accessRequests: List<AccessRequest> = emptyList(),
-    val membersToManage: List<ManagedMember> = emptyList(),
+    val managedMembers: List<ManagedMember> = emptyList(),
     val attachmentName: String? = null,
-    val attachmentUri: String? = null,
+    val attachmentPath: String? = null,
     val statusMessage: String? = null
 ) {
     val selectedRoom: RoomInfo? get() = rooms.firstOrNull { it.id == selectedRoomId }
     val selectedMessages: List<ChatMessage> get() = messages[selectedRoomId].orEmpty()
     val selectedRoomUnlocked: Boolean get() = selectedRoomId != null && selectedRoomId in unlockedRoomIds
-    val canCompose: Boolean get() = connected && !reconnecting && selectedRoom?.isApproved == true && selectedRoomUnlocked
+    val canCompose: Boolean get() = isConnected && !isReconnecting && selectedRoom?.isApproved == true && selectedRoomUnlocked
 }

@@ -35,26 +35,26 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
 class NoxViewModel(application: Application) : AndroidViewModel(application) {
-    private val store = SecureIdentityStore(application)
-    private val history = HistoryDatabase(application)
+    internal val store = SecureIdentityStore(application)
+    internal val history = HistoryDatabase(application)
     private val resolver = application.contentResolver
-    private var connection: NoxConnection? = null
-    private var identitySeed: ByteArray? = null
-    private var deviceId = ""
-    private val roomKeys = ConcurrentHashMap<String, ByteArray>()
-    private val transfers = ConcurrentHashMap<String, PendingTransfer>()
-    private val sequence = AtomicLong()
+    internal var connection: NoxConnection? = null
+    internal var identitySeed: ByteArray? = null
+    internal var deviceId = ""
+    internal val roomKeys = ConcurrentHashMap<String, ByteArray>()
+    internal val transfers = ConcurrentHashMap<String, PendingTransfer>()
+    internal val sequence = AtomicLong()
     private var attachment: SelectedAttachment? = null
     @Volatile
-    private var allowReconnect = false
+    internal var allowReconnect = false
     @Volatile
     private var restorePresenceAfterSnapshot = false
     private var reconnectJob: Job? = null
 
     private val defaults = store.connectionDefaults()
-    private val _state = MutableStateFlow(NoxUiState(defaults.first, defaults.second, defaults.third))
+    internal val _state = MutableStateFlow(NoxUiState(defaults.first, defaults.second, defaults.third))
     val state = _state.asStateFlow()
-    private val _trustPrompt = MutableStateFlow<TrustPrompt?>(null)
+    internal val _trustPrompt = MutableStateFlow<TrustPrompt?>(null)
     val trustPrompt = _trustPrompt.asStateFlow()
     private val _foundRoom = MutableStateFlow<RoomInfo?>(null)
     val foundRoom = _foundRoom.asStateFlow()
@@ -100,7 +100,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
                     try {
                         val hello = pending.probe(host, port)
                         _state.update { it.copy(isConnecting = false, connectionStatus = "Offline") }
-                        _trustPrompt.value = TrustPrompt(host, port, username, hello.fingerprint, hello.serverName)
+                        _trustPrompt.value = TrustPrompt(host, port, hello.fingerprint, hello.serverName)
                     } finally {
                         pending.close()
                     }
@@ -131,7 +131,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(isConnecting = false, connectionStatus = "Offline") }
     }
 
-    private fun connectTrusted(
+    internal fun connectTrusted(
         host: String,
         port: Int,
         username: String,
@@ -142,7 +142,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         val id = store.deviceId(host, username)
         lateinit var live: NoxConnection
         live = NoxConnection(
-            onPacket = ::handlePacket,
+            onPacket = ConnectTrustedHandler(this),
             onClosed = { error -> handleUnexpectedClose(live, error) },
         )
         connection = live
@@ -336,27 +336,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         if (problems.isNotEmpty()) return showStatus(
             "Passphrase must contain ${problems.joinToString(", ")}.",
         )
-        viewModelScope.launch(Dispatchers.Default) {
-            val key = NoxCrypto.deriveRoomKey(
-                passphrase,
-                NoxCrypto.unb64(room.passphraseSaltB64),
-                room.kdfMemoryKiB,
-                room.kdfIterations,
-                room.kdfParallelism,
-            )
-            roomKeys[room.id] = key
-            if (remember) {
-                store.rememberRoomKey(_state.value.host, _state.value.username, room.id, key)
-            }
-            _state.update {
-                it.copy(
-                    unlockedRoomIds = it.unlockedRoomIds + room.id,
-                    statusMessage = "Room unlocked",
-                )
-            }
-            loadHistory(room.id)
-            send(jsonObjectOf("type" to "room_presence", "room_id" to room.id, "active" to true))
-        }
+        viewModelScope.launch(Dispatchers.Default) { unlockRoomBody(passphrase, room, remember) }
     }
 
     fun hasRememberedKey(): Boolean {
@@ -410,38 +390,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         val roomId = UUID.randomUUID().toString()
         val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
         viewModelScope.launch(Dispatchers.Default) {
-            val key = NoxCrypto.deriveRoomKey(
-                passphrase,
-                salt,
-                policy.memoryKiB,
-                policy.iterations,
-                policy.parallelism,
-            )
-            val metadata = NoxCrypto.json.encodeToJsonElement(
-                JsonObject.serializer(),
-                jsonObjectOf(
-                    "room_id" to roomId,
-                    "name" to name,
-                    "description" to description,
-                    "visibility" to visibility,
-                ),
-            ).jsonObject
-            val created = NoxCrypto.encryptCreateRequest(key, metadata)
-            send(jsonObjectOf(
-                "type" to "create_room",
-                "room_id" to roomId,
-                "visibility" to visibility,
-                "auto_approve" to autoApprove,
-                "passphrase_salt_b64" to NoxCrypto.b64(salt),
-                "kdf_memory_kib" to policy.memoryKiB,
-                "kdf_iterations" to policy.iterations,
-                "kdf_parallelism" to policy.parallelism,
-                "min_passphrase_length" to policy.minimumLength,
-                "create_room_metadata_nonce_b64" to created.created_room_metadata_nonce_b64,
-                "create_room_metadata_ciphertext_b64" to created.created_room_metadata_ciphertext_b64,
-                "key_check_nonce_b64" to created.key_check_nonce_b64,
-                "key_check_ciphertext_b64" to created.key_check_ciphertext_b64,
-            ))
+            runCreateRoom(passphrase, salt, roomId, name, description, visibility, autoApprove, policy)
         }
     }
 
@@ -531,83 +480,10 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
             return showStatus("Text messages are limited to 64 KiB.")
         attachment = null
         _state.update { it.copy(attachmentName = null, attachmentPath = null) }
-        viewModelScope.launch(Dispatchers.IO) {
-            runCatching {
-                val messageId = UUID.randomUUID().toString()
-                var fileKey: ByteArray? = null
-                var transferId = ""
-                var totalChunks = 0
-                if (selectedFile != null) {
-                    fileKey = NoxCrypto.randomBytes(32)
-                    transferId = UUID.randomUUID().toString()
-                    totalChunks = ceil(selectedFile.size.toDouble() / 524_288.0)
-                        .toInt()
-                        .coerceAtLeast(1)
-                }
-                val content = jsonObjectOf(
-                    "text" to trimmedText,
-                    "created_at" to Instant.now().toString(),
-                    "transfer_id" to transferId,
-                    "file_name" to selectedFile?.name.orEmpty(),
-                    "mime_type" to selectedFile?.mime.orEmpty(),
-                    "file_size" to (selectedFile?.size ?: 0L),
-                    "total_chunks" to totalChunks,
-                    "file_key_b64" to fileKey?.let(NoxCrypto::b64).orEmpty(),
-                )
-                // The message body travels only as ciphertext under the room key, signed by this device.
-                val envelope = NoxCrypto.encryptContent(
-                    key,
-                    jsonObjectOf(
-                        "server_fingerprint" to _state.value.fingerprint,
-                        "room_id" to room.id,
-                        "message_id" to messageId,
-                        "sender_device_id" to deviceId,
-                        "sequence" to sequence.incrementAndGet(),
-                        "nonce_b64" to "",
-                        "ciphertext_b64" to "",
-                        "signature_b64" to "",
-                    ),
-                    content,
-                )
-                val signed = JsonObject(
-                    envelope + (
-                        "signature_b64" to NoxCrypto.b64(
-                            NoxCrypto.sign(identitySeed!!, NoxCrypto.envelopeSignedBytes(envelope)),
-                        ).toJsonElement()
-                    ),
-                )
-                addMessage(
-                    ChatMessage(
-                        messageId = messageId,
-                        roomId = room.id,
-                        senderUsername = _state.value.username.trim(),
-                        isOwn = true,
-                        createdAt = string(content, "created_at"),
-                        content = content,
-                        verified = true,
-                        progress = if (selectedFile == null) null else 0,
-                    ),
-                )
-                send(jsonObjectOf(
-                    "type" to "send_relay",
-                    "room_id" to room.id,
-                    "envelope" to signed,
-                ))
-                if (selectedFile != null && fileKey != null) {
-                    sendFile(
-                        roomId = room.id,
-                        messageId = messageId,
-                        file = selectedFile,
-                        transferId = transferId,
-                        totalChunks = totalChunks,
-                        fileKey = fileKey,
-                    )
-                }
-            }.onFailure { showStatus(it.message ?: "Message send failed") }
-        }
+        viewModelScope.launch(Dispatchers.IO) { sendMessageBody(selectedFile, trimmedText, room, key) }
     }
 
-    private fun sendFile(
+    internal fun sendFile(
         roomId: String,
         messageId: String,
         file: SelectedAttachment,
@@ -653,7 +529,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun handlePacket(packet: JsonObject) {
+    internal fun handlePacket(packet: JsonObject) {
         when (string(packet, "type")) {
             "state" -> handleSnapshot(obj(packet, "snapshot") ?: JsonObject(emptyMap()))
             "operation_result" -> {
@@ -765,8 +641,8 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
             mime = string(content, "mime_type", "application/octet-stream"),
             size = long(content, "file_size"),
             totalChunks = int(content, "total_chunks", 1),
-            key = NoxCrypto.unb64(string(content, "file_key_b64")),
-            localPath = destination.absolutePath,
+            fileKey = NoxCrypto.unb64(string(content, "file_key_b64")),
+            outputPath = destination.absolutePath,
         )
     }
 
@@ -782,26 +658,11 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         if (!signatureValid) return showStatus("An attachment chunk failed authentication.")
         val chunkIndex = int(packet, "chunk_index")
         if (chunkIndex !in 0 until transfer.totalChunks) return
-        viewModelScope.launch(Dispatchers.IO) {
-            runCatching {
-                val plaintext = NoxCrypto.decryptFileChunk(transfer.key, packet)
-                require(plaintext.size <= 524_288) { "Attachment chunk too large" }
-                RandomAccessFile(transfer.localPath, "rw").use { file ->
-                    file.seek(chunkIndex.toLong() * 524_288L)
-                    file.write(plaintext)
-                }
-                val received = chunkIndex + 1
-                val progress = received * 100 / transfer.totalChunks
-                updateMessageProgress(transfer.roomId, transfer.messageId, progress)
-                if (received >= transfer.totalChunks) {
-                    updateMessagePath(transfer.roomId, transfer.messageId, transfer.localPath)
-                    transfers.remove(transfer.transferId)
-                }
-            }.onFailure { showStatus("Attachment decryption failed") }
-        }
+        // One chunk at a time per transfer, so that receivedChunks counts every chunk.
+        viewModelScope.launch(Dispatchers.IO) { synchronized(transfer) { runReceiveFileChunk(transfer, packet) } }
     }
 
-    private fun loadHistory(roomId: String) {
+    internal fun loadHistory(roomId: String) {
         val key = roomKeys[roomId] ?: return
         viewModelScope.launch(Dispatchers.Default) {
             val messages = history.load(roomId).mapNotNull { record -> decryptRecord(record, key) }
@@ -814,7 +675,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun decryptRecord(record: HistoryRecord, key: ByteArray): ChatMessage? {
+    internal fun decryptRecord(record: HistoryRecord, key: ByteArray): ChatMessage? {
         return runCatching {
             val envelope = NoxCrypto.json.parseToJsonElement(record.envelopeJson).jsonObject
             val publicKey = NoxCrypto.unb64(record.senderPublicKeyB64)
@@ -840,7 +701,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         }.getOrNull()
     }
 
-    private fun addMessage(message: ChatMessage) {
+    internal fun addMessage(message: ChatMessage) {
         _state.update { state ->
             val current = state.messages[message.roomId].orEmpty()
             state.copy(
@@ -850,7 +711,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun updateMessageProgress(roomId: String, messageId: String, progress: Int) {
+    internal fun updateMessageProgress(roomId: String, messageId: String, progress: Int) {
         _state.update { state ->
             state.copy(
                 messages = state.messages + (
@@ -862,7 +723,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun updateMessagePath(roomId: String, messageId: String, path: String) {
+    internal fun updateMessagePath(roomId: String, messageId: String, path: String) {
         _state.update { state ->
             state.copy(
                 messages = state.messages + (
@@ -962,7 +823,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         runCatching { app.stopService(Intent(app, NoxConnectionService::class.java)) }
     }
 
-    private fun send(packet: JsonObject) {
+    internal fun send(packet: JsonObject) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             viewModelScope.launch(Dispatchers.IO) { sendNow(packet) }
         } else {
@@ -984,7 +845,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun failConnection(error: Throwable) {
+    internal fun failConnection(error: Throwable) {
         allowReconnect = false
         restorePresenceAfterSnapshot = false
         reconnectJob?.cancel()
@@ -1005,7 +866,7 @@ class NoxViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun showStatus(message: String) =
+    internal fun showStatus(message: String) =
         _state.update { it.copy(statusMessage = message) }
 
     override fun onCleared() {

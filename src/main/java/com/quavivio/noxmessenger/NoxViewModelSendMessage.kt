@@ -90,20 +90,20 @@ internal fun NoxViewModel.sendMessageBody(
                 senderUsername = _state.value.username,
                 senderPublicKeyB64 = NoxCrypto.b64(NoxCrypto.publicKey(identitySeed!!)),
                 direction = "outgoing",
-                sentAt = createdAt,
-                localAttachmentUri = attachment?.uri?.toString(),
+                receivedAt = createdAt,
+                localPath = attachment?.uri?.toString(),
             ))
             addMessage(
                 ChatMessage(
                     messageId = messageId,
                     roomId = room.id,
                     senderUsername = _state.value.username,
-                    outgoing = true,
-                    sentAt = createdAt,
+                    isOwn = true,
+                    createdAt = createdAt,
                     content = content,
                     verified = true,
-                    localAttachmentUri = attachment?.uri?.toString(),
-                    transferProgress = if (attachment == null) null else 0,
+                    localPath = attachment?.uri?.toString(),
+                    progress = if (attachment == null) null else 0,
                 ),
             )
             send(jsonObjectOf("type" to "relay", "envelope" to envelope))

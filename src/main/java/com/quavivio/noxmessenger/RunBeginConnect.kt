@@ -1,7 +1,7 @@
 package com.quavivio.noxmessenger
 
 /** Probes the server and connects once its fingerprint is trusted, or asks the user to trust it. */
-internal fun NoxViewModel.runBeginConnect(host: String, port: Int?, username: String) {
+internal fun NoxViewModel.runBeginConnect(host: String, port: Int, username: String) {
     try {
         // Throwaway connection that ignores packets and close events; it is used only to read the
         // server's fingerprint.

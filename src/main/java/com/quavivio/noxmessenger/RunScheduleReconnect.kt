@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 internal suspend fun NoxViewModel.runScheduleReconnect(
     reason: Throwable,
     host: String,
-    port: Int?,
+    port: Int,
     username: String,
     fingerprint: String
 ) {
