@@ -78,10 +78,11 @@ class NoxStubServer(
     private val users = mutableMapOf<String, User>() // by lowercased username
     private val rooms = mutableMapOf<String, Room>()
     private val clients = mutableSetOf<Client>()
+    private var acceptor: Thread? = null
 
     fun start(): NoxStubServer {
         listener.bind(InetSocketAddress(bindAddress, requested))
-        thread(isDaemon = true) {
+        acceptor = thread(isDaemon = true) {
             while (!listener.isClosed) {
                 val socket = runCatching { listener.accept() }.getOrNull() ?: break
                 thread(isDaemon = true) { serve(socket) }
@@ -92,6 +93,7 @@ class NoxStubServer(
 
     override fun close() {
         listener.close()
+        acceptor?.join(5_000) // the port is free only once the blocked accept has ended
         synchronized(lock) { clients.toList() }.forEach { runCatching { it.socket.close() } }
     }
 
@@ -240,8 +242,9 @@ class NoxStubServer(
             "approve_join", "set_room_auto_approve", "remove_member", "promote_member", "delete_room" -> admin()
             else -> error("Unknown request")
         }
-        // Taken before the change, so removed members still hear of it.
+        // Taken before the change, so removed members still hear of it; a listed room shows to all.
         val touched = r.members.keys + r.requests.keys + uid
+        val everyone = r.visibility == "listed"
         val message = when (type) {
             "create_room" -> "Room created"
             "activate_room" -> {
@@ -303,7 +306,7 @@ class NoxStubServer(
             }
         }
         val changed = jsonObjectOf("type" to "state_changed")
-        clients.filter { it !== client && it.user?.id in touched }.forEach { forwards += it to changed }
+        clients.filter { it !== client && (everyone || it.user?.id in touched) }.forEach { forwards += it to changed }
         return jsonObjectOf("type" to "operation_result", "operation" to type, "message" to message)
     }
 

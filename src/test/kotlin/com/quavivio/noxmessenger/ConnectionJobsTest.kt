@@ -55,14 +55,21 @@ class ConnectionJobsTest : StubServerTest() {
     }
 
     @Test
-    fun knownUsernameWithAnotherKeyIsRefused() {
-        connect(viewModel(), "alice")
+    fun recoveryCodeCarriesTheIdentityToAnotherDevice() {
+        val alice = connect(viewModel(), "alice")
         val other = viewModel(OtherDevice(app))
         connect(other, "bob")
+        other.disconnect()
         enter(other, "alice")
         other.beginConnect()
         await("refusal") { other.state.value.statusMessage == "This username is registered with another key." }
         assertEquals("Offline", other.state.value.connectionStatus)
+        other.importRecovery("not a code")
+        assertEquals("Recovery code must contain a 32-byte Ed25519 identity.", other.state.value.statusMessage)
+        other.importRecovery(alice.exportRecovery())
+        other.beginConnect()
+        await("online") { other.state.value.connectionStatus == "Online" }
+        assertEquals(alice.state.value.userId, other.state.value.userId)
     }
 
     @Test

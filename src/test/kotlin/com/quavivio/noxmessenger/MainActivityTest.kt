@@ -1,0 +1,42 @@
+package com.quavivio.noxmessenger
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest : StubServerTest() {
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    private fun Activity.find(word: String) = views(window.decorView)
+        .filterIsInstance<TextView>()
+        .first { it.text.toString() == word || it.hint?.toString() == word }
+
+    @Test
+    fun connectThroughTheScreenAndPickAnAlertSound() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.find("Server").text = "127.0.0.1"
+        activity.find("Port").text = server.port.toString()
+        activity.find("Username").text = "alice"
+        activity.find("Connect").performClick()
+        await("trust dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await("online on screen") { views(activity.window.decorView).any { it is TextView && it.text.startsWith("Online") } }
+        val menu = RoboMenu(activity)
+        activity.onCreateOptionsMenu(menu)
+        activity.onOptionsItemSelected(menu.findMenuItem("Alert sound"))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        assertEquals("pop", SecureIdentityStore(app).soundChoice())
+    }
+}
