@@ -46,14 +46,17 @@ class CryptoAndHistoryTest {
     }
 
     @Test
-    fun fileChunkDecryptsOnlyUnaltered() {
+    fun fileChunkIsSignedAndDecryptsOnlyUnaltered() {
         val base = jsonObjectOf(
             "server_fingerprint" to "NOX-f", "room_id" to "r1", "transfer_id" to "t1", "chunk_index" to 0,
             "total_chunks" to 2, "total_size" to 600_000L, "nonce_b64" to "", "ciphertext_b64" to "",
         )
         val chunk = NoxCrypto.encryptFileChunk(key, base, byteArrayOf(1, 2, 3))
         assertArrayEquals(byteArrayOf(1, 2, 3), NoxCrypto.decryptFileChunk(key, chunk))
+        val signature = NoxCrypto.sign(seed, NoxCrypto.fileChunkSignedBytes(chunk))
+        assertTrue(NoxCrypto.verify(NoxCrypto.publicKey(seed), signature, NoxCrypto.fileChunkSignedBytes(chunk)))
         val moved = JsonObject(chunk + ("chunk_index" to 1.toJsonElement()))
+        assertFalse(NoxCrypto.verify(NoxCrypto.publicKey(seed), signature, NoxCrypto.fileChunkSignedBytes(moved)))
         assertTrue(runCatching { NoxCrypto.decryptFileChunk(key, moved) }.isFailure)
     }
 

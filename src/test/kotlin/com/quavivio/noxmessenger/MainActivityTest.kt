@@ -2,6 +2,8 @@ package com.quavivio.noxmessenger
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -38,5 +40,11 @@ class MainActivityTest : StubServerTest() {
         activity.onOptionsItemSelected(menu.findMenuItem("Alert sound"))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
         assertEquals("pop", SecureIdentityStore(app).soundChoice())
+        activity.onOptionsItemSelected(menu.findMenuItem("Alert sound"))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
+        assertEquals("custom", SecureIdentityStore(app).soundChoice())
+        assertEquals("content://media/1", SecureIdentityStore(app).customSoundUri().toString())
     }
 }

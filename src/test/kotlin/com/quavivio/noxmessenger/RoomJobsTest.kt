@@ -84,7 +84,7 @@ class RoomJobsTest : StubServerTest() {
 
     @Test
     fun adminPromotesRemovesAndDeletes() {
-        val (alice, bob, room) = sharedRoom()
+        val (alice, bob, _) = sharedRoom()
         await("member listed") { alice.state.value.managedMembers.any { it.username == "bob" } }
         alice.promoteMember(alice.state.value.managedMembers.first { it.username == "bob" })
         await("promoted") { room(bob, "Ops")?.isAdmin == true }
@@ -92,7 +92,6 @@ class RoomJobsTest : StubServerTest() {
         await("removed") { room(bob, "Ops")?.isApproved == false }
         alice.deleteSelectedRoom()
         await("deleted") { room(alice, "Ops") == null && room(bob, "Ops") == null }
-        assertEquals(room.id, room.id)
     }
 
     @Test
