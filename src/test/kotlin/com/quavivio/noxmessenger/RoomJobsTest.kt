@@ -34,6 +34,9 @@ class RoomJobsTest : StubServerTest() {
         await("bob admitted") { room(bob, "Ops")?.isApproved == true }
         bob.unlockRoom(passphrase, remember = false)
         await("bob unlocked") { room.id in bob.state.value.unlockedRoomIds }
+        // Each snapshot reloads the open room's history, so the presence changes settle first.
+        await("both present") { room(alice, "Ops")?.activeUserCount == 2 }
+        Thread.sleep(500)
         return Triple(alice, bob, room)
     }
 
@@ -126,7 +129,8 @@ class RoomJobsTest : StubServerTest() {
         assertTrue(message.verified && !message.isOwn)
         assertEquals("hello bob", message.content!!.string("text"))
         assertEquals(0, bob.state.value.unread[room.id] ?: 0)
-        assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.size)
+        val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        await("notified") { notifications.allNotifications.size == 1 }
         bob.selectRoom("elsewhere")
         alice.sendMessage("again")
         await("unread") { bob.state.value.unread[room.id] == 1 }
