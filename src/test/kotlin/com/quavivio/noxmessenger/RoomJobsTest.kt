@@ -20,7 +20,7 @@ class RoomJobsTest : StubServerTest() {
 
     private fun createRoom(vm: NoxViewModel, name: String, autoApprove: Boolean): RoomInfo {
         vm.createRoom(name, "about $name", "listed", passphrase, autoApprove, PassphrasePolicy())
-        await("room $name") { room(vm, name)?.memberCount == 1 }
+        await("room $name") { vm.state.value.statusMessage == "Room created" }
         return room(vm, name)!!
     }
 
