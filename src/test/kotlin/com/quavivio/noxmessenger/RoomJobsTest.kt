@@ -155,6 +155,10 @@ class RoomJobsTest : StubServerTest() {
         val received = bob.state.value.messages.getValue(room.id).single()
         assertEquals(100, received.progress)
         assertTrue(File(received.localPath!!).readBytes().contentEquals(data))
+        bob.lockRoom()
+        bob.unlockRoom(passphrase, remember = false)
+        await("reloaded") { bob.state.value.messages[room.id].orEmpty().isNotEmpty() }
+        assertEquals(received.localPath, bob.state.value.messages.getValue(room.id).single().localPath)
     }
 
     @Test
