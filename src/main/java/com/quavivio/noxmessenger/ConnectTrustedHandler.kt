@@ -8,6 +8,6 @@ internal class ConnectTrustedHandler(
 
     override fun invoke(packet: JsonObject) {
         // Passes every incoming packet to the view model's handlePacket.
-        with(receiver) { handlePacket(packet) }
+        receiver.handlePacket(packet)
     }
 }
