@@ -16,7 +16,7 @@ internal fun NoxViewModel.runReceiveFileChunk(transfer: PendingTransfer, packet:
         }
         transfer.receivedChunks += 1
         // Integer percent, so 3 of 8 chunks gives 37.
-        val progress = (transfer.receivedChunks * 100 / transfer.totalChunks)
+        val progress = transfer.receivedChunks * 100 / transfer.totalChunks
         updateMessageProgress(transfer.roomId, transfer.messageId, progress)
         // The local path is saved and the transfer dropped only once every chunk is counted.
         if (transfer.receivedChunks >= transfer.totalChunks) {

@@ -24,8 +24,8 @@ internal suspend fun NoxViewModel.runScheduleReconnect(
             Log.i("NoxMessenger", "Background reconnection stopped", lastError)
             return
         }
-        // Attempts past the table reuse the last delay: attempt 0 is immediate, attempt 9 waits 30
-        // s.
+        // Attempts past the table reuse the last delay: attempt 0 is immediate, attempt 9 waits
+        // 30 s.
         val effectiveDelayMillis = delays[min(attempt, delays.lastIndex)]
         if (!allowReconnect) return
         if (effectiveDelayMillis > 0) delay(effectiveDelayMillis)
